@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -373,8 +374,12 @@ public class DECConnection {
       // to treating pwd as plaintext.
       bg = new BigInteger(text, 36);
 
-      // decriptare
-      text = new String(_cipher.doFinal(bg.toByteArray())); // throw
+      // decriptare; toByteArray omite octetii de semn din fata, se completeaza pana la multiplu de 16
+      byte[] octeti = bg.toByteArray();
+      cipherText = new byte[(octeti.length + 15) / 16 * 16];
+      Arrays.fill(cipherText, (byte) (bg.signum() < 0 ? -1 : 0));
+      System.arraycopy(octeti, 0, cipherText, cipherText.length - octeti.length, octeti.length);
+      text = new String(_cipher.doFinal(cipherText)); // throw
       // The expected layout is "___", two digits, the password, the same two digits, then the
       // user, as built below; the length test requires at least one password character.
       if (text.startsWith("___") && text.endsWith(user) && text.length() > user.length() + 3 + 2 + 2) {
