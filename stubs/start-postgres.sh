@@ -9,7 +9,9 @@ if ! command -v pg_ctlcluster > /dev/null || [ -z "$(pg_lsclusters -h)" ]; then
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
 fi
 read -r versiune cluster port stare rest < <(pg_lsclusters -h | head -1)
-if [ "$stare" != online ]; then
+if [ "$stare" != online ] && ! pg_isready -q -p 5432; then
+  # un server oprit fara curatare lasa fisierele socket-ului, care ar impiedica pornirea
+  rm -f /var/run/postgresql/.s.PGSQL.5432 /var/run/postgresql/.s.PGSQL.5432.lock
   pg_ctlcluster "$versiune" "$cluster" start -- -o "-c listen_addresses=127.0.0.1 -c port=5432"
 fi
 sql() {
