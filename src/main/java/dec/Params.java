@@ -57,8 +57,10 @@ public class Params {
    * Salveaza toti parametrii in fisierul de configurare.
    */
   public static synchronized void save() {
+    // fisierul se incarca inainte de a fi deschis pt. scriere, altfel _fisier nu e inca stabilit
+    Properties params = params();
     try (OutputStream os = new FileOutputStream(_fisier)) {
-      params().store(os, null);
+      params.store(os, null);
     } catch (Throwable ex) {
       LogTrace.logError(2, ex);
     }
