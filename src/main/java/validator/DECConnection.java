@@ -189,11 +189,11 @@ public class DECConnection {
       // Auto-commit is off, so callers must commit or roll back their own work on every cached
       // connection.
       con.setAutoCommit (false);
-      _conexiuniBD.put (numeConexiune, con);
       // The prepared call has six placeholders, matching the six registrations in getDeclaratie.
       if (numeConexiune != null && numeConexiune.equals("connection")) { // declaratiile
         cstmtDeclaratie = con.prepareCall("{? = call dec_serv.get_declaratie(?, ?, ?, ?, ?)}");
       }
+      _conexiuniBD.put (numeConexiune, con);
     } catch (Throwable ex) {
       // Any Throwable while parsing, loading or connecting is logged and turned into a null result
       // with _erori set.
@@ -445,6 +445,7 @@ public class DECConnection {
       // incarca driverul
       Driver dr = null;
       File jarFile = null;
+      URLClassLoader ld = null;
 
       try {
         jarFile = new File (driverJar);
@@ -454,7 +455,7 @@ public class DECConnection {
           LogTrace.log(_erori, 2);
           return null;
         }
-        URLClassLoader ld = new URLClassLoader (new URL[] {jarFile.toURI().toURL()});
+        ld = new URLClassLoader (new URL[] {jarFile.toURI().toURL()});
         // Passing true to Class.forName runs the driver's static initialiser; a no-argument
         // instance is then created and wrapped.
         dr = (Driver) Class.forName (driverClass, true, ld).newInstance();
@@ -466,6 +467,13 @@ public class DECConnection {
       } catch (Throwable ex) {
         _erori = "eroare incarcare jar driver BD: " + ex.toString();
         LogTrace.log (_erori, 2);
+        try {
+          if (ld != null) {
+            ld.close(); // jarul nu ramane deschis
+          }
+        } catch (Throwable ex1) {
+          // exceptia nu se arunca
+        }
         return null;
       }
     }
