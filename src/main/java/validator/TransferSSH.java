@@ -131,8 +131,8 @@ public class TransferSSH {
       _conexiuniSSH.put(nume, conexiuneSSH);
       return conexiuneSSH;
     } catch (Throwable ex) {
-      if (conexiuneSSH != null && conexiuneSSH._session != null) {
-        conexiuneSSH._session.disconnect(); // sesiunea conectata nu ramane deschisa
+      if (conexiuneSSH != null) {
+        conexiuneSSH.closeSsh(); // sesiunea conectata nu ramane deschisa
       }
       _erori =  "eroare initiere conexiune ssh: " + nume + ": " + ex.toString();
       return null;
