@@ -176,10 +176,10 @@ public class DECConnection {
       
       // adresele BD separate prin '|'; se alege dupa numarul agentului
       text = parts[2];
-      String[] parts1 = text.split("\\|");
+      String[] adrese = text.split("\\|");
       // The address is picked by agent number modulo the address count: with "h1|h2|h3" and agent
       // 4, 4 % 3 = 1 selects "h2"; with a single address every agent uses it.
-      text = parts1[_agentId % parts1.length];
+      text = adrese[_agentId % adrese.length];
       con =  odbcDriver.getConnection(prefix + text, user, encPwd[0]);
       // The connection is not cached here, so a later call with the same name tries again.
       if (con == null) { // exceptia a fost tratata
