@@ -66,8 +66,7 @@ public class TransferSSH {
       return conexiuneSSH;
     }
 
-    String param = nume;
-    String definitie = Params.getProperty(param);
+    String definitie = Params.getProperty(nume);
     if (definitie == null || definitie.trim().equals("")) {
       _erori = "eroare conexiune ssh inexistenta: " + nume;
       return null;
@@ -82,13 +81,13 @@ public class TransferSSH {
     user = parts[0];
     pwd = parts[1];
     IP = parts[2];
-    int cnt = IP.indexOf(":");
+    int poz = IP.indexOf(":");
     // A port after the first ':' replaces the default 22: "host:2222" gives host "host" and port
     // 2222.
-    if (cnt >= 0) {
+    if (poz >= 0) {
       try {
-        port = Integer.parseInt(IP.substring(cnt + 1));
-        IP = IP.substring(0, cnt);
+        port = Integer.parseInt(IP.substring(poz + 1));
+        IP = IP.substring(0, poz);
       } catch (Throwable ex) {
         _erori = "eroare format conexiune ssh, port nenumeric: " + nume;
         return null;
@@ -125,7 +124,7 @@ public class TransferSSH {
 
       if (pwd.equals(encPwd[0])) { // parola a fost necriptata, se salveaza criptata
         // The host and key fields are written back exactly as configured, port included.
-        Params.setProperty(param, parts[0] + "|" + encPwd[1] + "|" + parts[2] + "|" + parts[3]);
+        Params.setProperty(nume, parts[0] + "|" + encPwd[1] + "|" + parts[2] + "|" + parts[3]);
         Params.save();
       }
       _conexiuniSSH.put(nume, conexiuneSSH);
