@@ -141,27 +141,27 @@ public class TransferSSH {
   /**
    * Trimite fisierul prin conexiune SSH.
    * @param nume identificator (nume conectare ssh) 
-   * @param sou path fisier in sistem
+   * @param sursa path fisier in sistem
    * @param dest path destinatie de pe serverul remote
    * @return null, sau mesajul eroare
    */
-  public static String putGivenSSH (String nume, String sou, String dest) {
+  public static String putGivenSSH (String nume, String sursa, String dest) {
     TransferSSH ssh = null;
-    boolean flag = false;        
+    boolean reluat = false;        
     String err;
     
     // Runs at most twice: a first error mentioning JSchException closes and drops the cached
-    // connection so the next pass builds a new one, and flag ends the loop after that retry.
+    // connection so the next pass builds a new one, and reluat ends the loop after that retry.
     while (true) {
       ssh = TransferSSH.getConexiuneSsh(nume);
       if (ssh == null) {
         return TransferSSH._erori;
       }
-      err = ssh.putSSH (sou, dest);         
-      if (flag || err == null || err.indexOf ("com.jcraft.jsch.JSchException") < 0) {
+      err = ssh.putSSH (sursa, dest);         
+      if (reluat || err == null || err.indexOf ("com.jcraft.jsch.JSchException") < 0) {
         break; // daca e o eroare SSH reia transferul, o data (daca nu exista JSchException, iese direct)
       }
-      flag = true;
+      reluat = true;
       ssh.closeSsh();
       _conexiuniSSH.remove(nume);
     }
@@ -179,11 +179,11 @@ public class TransferSSH {
  
   /**
    * Trimite fisierul prin conexiune SSH.
-   * @param sou
+   * @param sursa
    * @param dest
    * @return null, sau mesajul de eroare
    */
-  public String putSSH (String sou, String dest) {
+  public String putSSH (String sursa, String dest) {
     try {
       // A dropped session is reconnected with a new channel; if only the channel dropped, a new
       // channel is opened on the live session.
@@ -196,8 +196,8 @@ public class TransferSSH {
         _channel = (ChannelSftp) _session.openChannel("sftp");
         _channel.connect();
       }
-      // Uploads the local file at sou to the remote path dest.
-      _channel.put(sou, dest);
+      // Uploads the local file at sursa to the remote path dest.
+      _channel.put(sursa, dest);
       return null;
     } catch (Throwable ex) {
       _erori = "eroare transfer document prin conexiune ssh: " + _nume + ": " + ex.toString();
